@@ -1,0 +1,24 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+// Generic canvas: paint and keys go to the MIDlet
+public class TBookCanvas extends Canvas implements TBookCanvasInit {
+    private TBookMIDlet midlet;
+    public void setMidletA(TBookMIDlet midlet) {
+        this.midlet = midlet;
+    }
+    public Canvas getCanvasA() {
+        return this;
+    }
+    public void setScreenModeA(boolean fullScreen) {
+        setFullScreenMode(fullScreen);
+    }
+    public void setLightA(int level) {
+    }
+    protected void paint(Graphics g) {
+        midlet.paint(g);
+    }
+    protected void keyPressed(int keyCode) {
+        midlet.keyPressed(keyCode, getGameAction(keyCode));
+    }
+}
