@@ -290,7 +290,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if((totalSize - position) < 100) position = totalSize - 100;
         if(position < 0) position = 0;
         // Skip duplicating
-        for(int i = bookmarkSlots - 1; i > 0; i--) {
+        for(int i = bookmarkSlots - 1; i >= 0; i--) {
             if(bookmarkPositions[i] == position) return;
         }
         // Bookmarks queue to the right
