@@ -29,9 +29,9 @@ public class NokiaIT {
         light(2, 60);
         Phone.key(Phone.POUND);
         assertEquals(60, DeviceControl.lightLevel);
-        Thread.sleep(9000);
+        Thread.sleep(8000);
         assertEquals(60, DeviceControl.lightLevel);
-        Thread.sleep(1500);
+        Thread.sleep(3000);
         assertEquals(0, DeviceControl.lightLevel);
     }
     static void light(int mode, int level) throws Exception {

@@ -21,6 +21,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 // Runs the suite's MIDlet under MicroEmulator's Headless and works it as a user would
@@ -51,20 +52,19 @@ public class Phone {
             throw new RuntimeException(e);
         }
     }
-    // A fresh start with an empty record store; profile null leaves it unset
-    static TBookMIDlet start(String profile) throws Exception {
+    // A fresh start with an empty record store
+    static void start(String profile) throws Exception {
         if(reader != null) reader.destroyApp(true);
-        if(profile == null) System.clearProperty("microedition.profiles");
-        else System.setProperty("microedition.profiles", profile);
+        System.setProperty("microedition.profiles", profile);
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "TBookMIDlet"});
-        return opened();
+        opened();
     }
     // Starts the reader again on the same record store, as after an exit
-    static TBookMIDlet restart() throws Exception {
+    static void restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return opened();
+        opened();
     }
-    private static TBookMIDlet opened() throws Exception {
+    private static void opened() throws Exception {
         reader = (TBookMIDlet) MIDletBridge.getCurrentMIDlet();
         splashSeen = false;
         for(int i = 0; i < 100 && field("appState") != 3; i++) {
@@ -77,7 +77,6 @@ public class Phone {
             }
         }
         settle();
-        return reader;
     }
     static int field(String name) throws Exception {
         Field f = TBookMIDlet.class.getDeclaredField(name);
@@ -147,9 +146,10 @@ public class Phone {
         for(int i = 0; i < choice.size(); i++) strings.add(choice.getString(i));
         return strings;
     }
+    // What the display shows; null before the first paint
     static BufferedImage screen() {
-        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
-                .getDisplayImage()).getImage();
+        MutableImage image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        return image == null ? null : (BufferedImage) ((J2SEMutableImage) image).getImage();
     }
     // The page left of the scroller
     static int[] pixels() {
