@@ -467,7 +467,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if((displayable == bookmarksForm) && (command == goCommand)) {
             int selected = choices[0].getSelectedIndex();
             if(selected >= 0) {
-                postMessage(MSG_PAGE, bookmarkPositions[selected]);
+                // Slots at position 0 are not listed, so count the listed ones up to the choice
+                int slot = -1;
+                for(int listed = -1; listed < selected; ) {
+                    if(bookmarkPositions[++slot] > 0) listed++;
+                }
+                postMessage(MSG_PAGE, bookmarkPositions[slot]);
                 return;
             }
         }
@@ -852,7 +857,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                         start = false;
                         // Decide alignment
                         if(rightToLeft) {
-                            y -= charWidth(char2) - wordSpacing;
+                            y -= charWidth(char2) + wordSpacing;
                             drawChar(g, x, y, char2);
                         } else {
                             y += drawChar(g, x, y, char2) + wordSpacing;
@@ -1191,6 +1196,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     tocEntries[index] = dataInput.readInt();
                 }
             }
+            dataInput.close();
         } catch (Exception e) {
         }
         // Detect error reading resource
@@ -1617,6 +1623,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         // Each font file holds 2048 ints (8 KB). Example: int number 5000 is read from font2.dat.
         int block = fontBytePos >> 11;
         if(block != currentFontBlock) {
+            // Close the previous block's stream
+            if(currentFontBlock >= 0) dataInput.close();
             currentFontBlock = block;
             dataStream = this.getClass().getResourceAsStream(//
                     "/font" + block + ".dat");
@@ -1935,7 +1943,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             }
             readFontByte(2);
         } catch (Throwable t) {
-            // Fall back to system font
+            // Close the open block's stream, then fall back to system font
+            try {
+                readFontByte(2);
+            } catch (Throwable e) {
+            }
             fontIndex = 1;
             // With index 1 and no rotation, the retry takes the system font branch, so the
             // recursion ends there.
