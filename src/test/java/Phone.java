@@ -122,6 +122,8 @@ public class Phone {
     // Main menu item by index, through the left soft key
     static void menu(int item) throws Exception {
         key(SOFT_LEFT);
+        // The menu ignores picks in its first 400 ms
+        Thread.sleep(200);
         ((javax.microedition.lcdui.List) current()).setSelectedIndex(item, true);
         command("Tanlash");
     }
