@@ -163,10 +163,11 @@ public class Phone {
     }
     // Left edge, width and height of the grey placeholder picture
     static int[] box() {
+        BufferedImage image = screen();
         int left = 999, right = -1, top = 999, bottom = -1;
-        for(int x = 0; x < screen().getWidth(); x++) {
-            for(int y = 0; y < screen().getHeight(); y++) {
-                if((screen().getRGB(x, y) & 0xFFFFFF) != 0xC0C0C0) continue;
+        for(int x = 0; x < image.getWidth(); x++) {
+            for(int y = 0; y < image.getHeight(); y++) {
+                if((image.getRGB(x, y) & 0xFFFFFF) != 0xC0C0C0) continue;
                 left = Math.min(left, x);
                 right = Math.max(right, x);
                 top = Math.min(top, y);
