@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 // Generic canvas: paint and keys go to the MIDlet
 public class TBookCanvas extends Canvas implements TBookCanvasInit {
     private TBookMIDlet midlet;
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
         setFullScreenMode(fullScreen);
     }
-    public void setLightA(int level) {
+    public void setLight(int level) {
     }
     protected void paint(Graphics g) {
         midlet.paint(g);

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Canvas;
 
 // Device specific canvas, as TBookMIDlet sees it
 public interface TBookCanvasInit {
-    void setMidletA(TBookMIDlet midlet);
-    Canvas getCanvasA();
+    void setMidlet(TBookMIDlet midlet);
+    Canvas getCanvas();
     // Full screen on MIDP 2
-    void setScreenModeA(boolean fullScreen);
+    void setScreenMode(boolean fullScreen);
     // Backlight level, Nokia phones only
-    void setLightA(int level);
+    void setLight(int level);
 }

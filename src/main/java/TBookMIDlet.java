@@ -264,8 +264,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             }
         }
         stage = 3;
-        canvasInit.setMidletA(this);
-        canvas = canvasInit.getCanvasA();
+        canvasInit.setMidlet(this);
+        canvas = canvasInit.getCanvas();
         stage = 4;
         display.setCurrent(canvas);
         stage = 5;
@@ -1574,7 +1574,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 if(midp2) {
                     // Switched here, before the splash, so the screen size measured by later
                     // paints is the full-screen size.
-                    canvasInit.setScreenModeA(true);
+                    canvasInit.setScreenMode(true);
                 }
                 fillScreen(g, 0xFFFFFF);
                 break;
@@ -1702,7 +1702,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                                 }
                                 break;
                             }
-                            canvasInit.setLightA(newLevel);
+                            canvasInit.setLight(newLevel);
                         } catch (Throwable t) {
                             // After any failure the light is not touched again in this session.
                             screenLight = false;

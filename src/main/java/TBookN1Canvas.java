@@ -7,16 +7,16 @@ import com.nokia.mid.ui.FullCanvas;
 // Nokia MIDP 1 canvas: full screen through Nokia's FullCanvas
 public class TBookN1Canvas extends FullCanvas implements TBookCanvasInit {
     private TBookMIDlet midlet;
-    public void setMidletA(TBookMIDlet midlet) {
+    public void setMidlet(TBookMIDlet midlet) {
         this.midlet = midlet;
     }
-    public Canvas getCanvasA() {
+    public Canvas getCanvas() {
         return this;
     }
     // FullCanvas is always full screen
-    public void setScreenModeA(boolean fullScreen) {
+    public void setScreenMode(boolean fullScreen) {
     }
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
     protected void paint(Graphics g) {

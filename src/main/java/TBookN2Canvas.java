@@ -2,7 +2,7 @@ import com.nokia.mid.ui.DeviceControl;
 
 // Nokia MIDP 2 canvas: the generic one with the backlight
 public class TBookN2Canvas extends TBookCanvas {
-    public void setLightA(int level) {
+    public void setLight(int level) {
         DeviceControl.setLights(0, level);
     }
 }
