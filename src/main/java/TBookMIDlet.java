@@ -98,7 +98,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private int screenHeight;
     // Fonts
     private boolean useSystemFont;
-    private Font customFont;
+    private Font systemFont;
     private int lineHeight;
     private int maxLettersPerScreen;
     private int fontIndex;
@@ -190,7 +190,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private boolean rightToLeft;
     // glyph code, width, column dots
     private int[][] glyphTable;
-    private int fontBytePos;
+    private int fontIntPos;
     private int currentFontBlock;
     // Perfomance
     private int maxPaintMs;
@@ -433,11 +433,11 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         // Control form
         if((displayable == controlForm) && (command == goCommand)) {
-            int selected = 0;
+            int offset = 0;
             // Without a TOC the first item is missing, so shift the index to keep the case numbers
             // fixed. Example: item 0 then means the first page, case 1.
-            if(tocEntries == null) selected++;
-            switch(choices[0].getSelectedIndex() + selected) {
+            if(tocEntries == null) offset++;
+            switch(choices[0].getSelectedIndex() + offset) {
             case 0:
                 showToc();
                 return;
@@ -593,9 +593,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if(c < ' ') return 0;
         // Use MIDP font?
         if(useSystemFont) {
-            g.setFont(customFont);
+            g.setFont(systemFont);
             g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
-            return customFont.charWidth(c);
+            return systemFont.charWidth(c);
         }
         // Use glyph from memory
         int position = 0, width = 0;
@@ -747,13 +747,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         int spareLines = 0;
         if(!rotated) {
             // Start from top or bottom
-            int lineStart = screenHeight / lineAdvance;
+            int lineCount = screenHeight / lineAdvance;
             if(forward) {
                 y = 0;
             } else {
-                y = (lineStart - 1) * lineAdvance;
+                y = (lineCount - 1) * lineAdvance;
             }
-            for(int ys = 0; ys < lineStart; ys++) {
+            for(int ys = 0; ys < lineCount; ys++) {
                 // Skip reserved lines
                 if(spareLines > 0) {
                     spareLines--;
@@ -796,7 +796,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     // A picture that does not fit the remaining lines is left unconsumed, so the
                     // next page starts with it. On the first line it is drawn anyway, cut off at
                     // the edge.
-                    if((ys + spareLines) > lineStart && ys != 0) pageBreak = 0;
+                    if((ys + spareLines) > lineCount && ys != 0) pageBreak = 0;
                     // The line the picture starts on is already counted by this iteration.
                     if(spareLines > 0) spareLines--;
                     if(!forward) position2 -= pageBreak;
@@ -827,13 +827,13 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             }
         } else {
             // Rotated text, going from edge
-            int lineStart = screenWidth / lineAdvance;
+            int lineCount = screenWidth / lineAdvance;
             if(forward) {
                 x = screenWidth;
             } else {
-                x = screenWidth - (lineStart - 1) * lineAdvance;
+                x = screenWidth - (lineCount - 1) * lineAdvance;
             }
-            for(int xs = 0; xs < lineStart; xs++) {
+            for(int xs = 0; xs < lineCount; xs++) {
                 // Skip reserved lines
                 if(spareLines > 0) {
                     spareLines--;
@@ -868,7 +868,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     spareLines = drawPicture(g, x, y, lineAdvance, forward, position2);
                     // Force drawing long picture
                     pageBreak = -pageBreak;
-                    if((xs + spareLines) > lineStart && xs != 0) pageBreak = 0;
+                    if((xs + spareLines) > lineCount && xs != 0) pageBreak = 0;
                     if(spareLines > 0) spareLines--;
                     if(!forward) position2 -= pageBreak;
                 }
@@ -961,7 +961,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     private int charWidth(char c) {
         if(useSystemFont) {
-            return customFont.charWidth(c);
+            return systemFont.charWidth(c);
         }
         int position = 0;
         int index = c & 0xF;
@@ -1606,12 +1606,12 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     /**
      * Read next int of font data from "font<block>.dat" resources
      */
-    private int readFontByte(int action) throws IOException {
+    private int readFontInt(int action) throws IOException {
         // Action 0 restarts at the first int, 1 reads the next one, and any other value closes the
         // stream and returns -1.
         switch(action) {
         case 0:
-            fontBytePos = 0;
+            fontIntPos = 0;
             currentFontBlock = -1;
             break;
         case 1:
@@ -1621,7 +1621,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             return -1;
         }
         // Each font file holds 2048 ints (8 KB). Example: int number 5000 is read from font2.dat.
-        int block = fontBytePos >> 11;
+        int block = fontIntPos >> 11;
         if(block != currentFontBlock) {
             // Close the previous block's stream
             if(currentFontBlock >= 0) dataInput.close();
@@ -1630,7 +1630,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     "/font" + block + ".dat");
             dataInput = new DataInputStream(dataStream);
         }
-        fontBytePos++;
+        fontIntPos++;
         return dataInput.readInt();
     }
     /**
@@ -1922,10 +1922,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             // (fontIndex - 1) * 3. Example: font 2 uses entries 3, 4 and 5. Font 0, indexes above
             // 12 and rotated text always use bitmap glyphs.
             int fontSettingIndex = (fontIndex - 1) * 3;
-            customFont = Font.getFont(fontParams[fontSettingIndex],
+            systemFont = Font.getFont(fontParams[fontSettingIndex],
                     fontParams[fontSettingIndex + 1], //
                     fontParams[fontSettingIndex + 2]);
-            lineHeight = customFont.getHeight();
+            lineHeight = systemFont.getHeight();
             useSystemFont = true;
             return;
         }
@@ -1933,19 +1933,19 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         try {
             // Font data layout: line height, then for each of the 16 buckets a count followed by
             // that many ints.
-            lineHeight = readFontByte(0);
+            lineHeight = readFontInt(0);
             for(int index = 0; index < 16; index++) {
-                int glyphCount = readFontByte(1);
-                glyphTable[index] = new int[glyphCount];
-                for(int position = 0; position < glyphCount; position++) {
-                    glyphTable[index][position] = readFontByte(1);
+                int bucketLength = readFontInt(1);
+                glyphTable[index] = new int[bucketLength];
+                for(int position = 0; position < bucketLength; position++) {
+                    glyphTable[index][position] = readFontInt(1);
                 }
             }
-            readFontByte(2);
+            readFontInt(2);
         } catch (Throwable t) {
             // Close the open block's stream, then fall back to system font
             try {
-                readFontByte(2);
+                readFontInt(2);
             } catch (Throwable e) {
             }
             fontIndex = 1;
@@ -2204,15 +2204,15 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 fontName + "  \n"));
         infoForm.append(pointImage);
         // Example: 600 letters in 50 ms show 12000 letters per second.
-        String perfomanceString = "Max paint time " + //
+        String performanceString = "Max paint time " + //
                 maxPaintMs + " ms, max letters in screen " + maxLettersPerScreen;
         // Avoid division by zero
         if(maxPaintMs != 0) {
-            perfomanceString = perfomanceString + ", perfomance " + //
+            performanceString = performanceString + ", perfomance " + //
                     ((maxLettersPerScreen * 1000) / maxPaintMs) + " harflar/soniya";
         }
         infoForm.append(new StringItem("Ma'lumot: ", //
-                perfomanceString));
+                performanceString));
         showForm(infoForm, COMMAND_SET_OK);
     }
     /**
