@@ -738,7 +738,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         g.fillRect(0, 0, screenWidth, screenHeight);
         // Text color
         g.setColor(fgRed, fgGreen, fgBlue);
-        int position2 = position;
+        int linePosition = position;
         // lineSpacingIndex 0, 1 or 2 adds -1, 0 or +1 px per line, matching the settings choices.
         // Example: lineHeight 14 with index 2 gives 15 px, so a 208 px screen holds 208 / 15 = 13
         // lines. lineAdvance must be above 0 for the division below.
@@ -762,7 +762,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     continue;
                 }
                 // Measuring the line also sets rightToLeft for it.
-                int pageBreak = findPageBreak(position2, forward, screenWidth);
+                int pageBreak = findPageBreak(linePosition, forward, screenWidth);
                 if(pageBreak >= 0) {
                     // Paint page line
                     if(pageBreak == 0) break;
@@ -773,24 +773,24 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     boolean start = true;
                     // Going backwards, the line length is known only now, so step back to the
                     // line's first char and draw it forwards.
-                    if(!forward) position2 -= pageBreak;
+                    if(!forward) linePosition -= pageBreak;
                     for(int index = 0; index < pageBreak; index++) {
-                        char char2 = bookChar(position2 + index);
-                        if(char2 == 0) break;
+                        char c = bookChar(linePosition + index);
+                        if(c == 0) break;
                         // Skip leading spaces
-                        if(start && isSpace(char2)) continue;
+                        if(start && isSpace(c)) continue;
                         start = false;
                         // Decide alignment
                         if(rightToLeft) {
-                            x -= charWidth(char2) + wordSpacing;
-                            drawChar(g, x, y, char2);
+                            x -= charWidth(c) + wordSpacing;
+                            drawChar(g, x, y, c);
                         } else {
-                            x += drawChar(g, x, y, char2) + wordSpacing;
+                            x += drawChar(g, x, y, c) + wordSpacing;
                         }
                     }
                 } else {
                     // Draw picture
-                    spareLines = drawPicture(g, x, y, lineAdvance, forward, position2);
+                    spareLines = drawPicture(g, x, y, lineAdvance, forward, linePosition);
                     // Force drawing long picture
                     pageBreak = -pageBreak;
                     // A picture that does not fit the remaining lines is left unconsumed, so the
@@ -799,10 +799,10 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if((ys + spareLines) > lineCount && ys != 0) pageBreak = 0;
                     // The line the picture starts on is already counted by this iteration.
                     if(spareLines > 0) spareLines--;
-                    if(!forward) position2 -= pageBreak;
+                    if(!forward) linePosition -= pageBreak;
                 }
                 if(forward) {
-                    position2 += pageBreak;
+                    linePosition += pageBreak;
                     y += lineAdvance;
                 } else {
                     y -= lineAdvance;
@@ -814,9 +814,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 g.fillRect(screenWidth - 1, 0, 1, screenHeight);
             } else {
                 // The scroller splits the rightmost column at linePos: green above, red below.
-                // Example: position2 4000 of 8000 on a 208 px screen gives 104. position2 *
+                // Example: linePosition 4000 of 8000 on a 208 px screen gives 104. linePosition *
                 // screenHeight must stay below 2^31.
-                int linePos = (position2 * screenHeight) / totalSize;
+                int linePos = (linePosition * screenHeight) / totalSize;
                 g.setColor(0x00FF00);
                 g.fillRect(screenWidth - 1, 0, 1, linePos);
                 g.setColor(0xFF0000);
@@ -841,39 +841,39 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     else x += lineAdvance;
                     continue;
                 }
-                int pageBreak = findPageBreak(position2, forward, screenHeight);
+                int pageBreak = findPageBreak(linePosition, forward, screenHeight);
                 if(pageBreak >= 0) {
                     // Paint page line
                     if(pageBreak == 0) break;
                     if(rightToLeft) y = screenHeight - 4;
                     else y = 1;
                     boolean start = true;
-                    if(!forward) position2 -= pageBreak;
+                    if(!forward) linePosition -= pageBreak;
                     for(int index = 0; index < pageBreak; index++) {
-                        char char2 = bookChar(position2 + index);
-                        if(char2 == 0) break;
+                        char c = bookChar(linePosition + index);
+                        if(c == 0) break;
                         // Skip leading spaces
-                        if(start && isSpace(char2)) continue;
+                        if(start && isSpace(c)) continue;
                         start = false;
                         // Decide alignment
                         if(rightToLeft) {
-                            y -= charWidth(char2) + wordSpacing;
-                            drawChar(g, x, y, char2);
+                            y -= charWidth(c) + wordSpacing;
+                            drawChar(g, x, y, c);
                         } else {
-                            y += drawChar(g, x, y, char2) + wordSpacing;
+                            y += drawChar(g, x, y, c) + wordSpacing;
                         }
                     }
                 } else {
                     // Draw picture
-                    spareLines = drawPicture(g, x, y, lineAdvance, forward, position2);
+                    spareLines = drawPicture(g, x, y, lineAdvance, forward, linePosition);
                     // Force drawing long picture
                     pageBreak = -pageBreak;
                     if((xs + spareLines) > lineCount && xs != 0) pageBreak = 0;
                     if(spareLines > 0) spareLines--;
-                    if(!forward) position2 -= pageBreak;
+                    if(!forward) linePosition -= pageBreak;
                 }
                 if(forward) {
-                    position2 += pageBreak;
+                    linePosition += pageBreak;
                     x -= lineAdvance;
                 } else {
                     x += lineAdvance;
@@ -885,7 +885,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 g.fillRect(0, screenHeight - 1, screenWidth, 1);
             } else {
                 // The same scroller runs along the bottom row, filling from the right.
-                int linePos = (position2 * screenWidth) / totalSize;
+                int linePos = (linePosition * screenWidth) / totalSize;
                 g.setColor(0x00FF00);
                 g.fillRect(screenWidth - linePos, screenHeight - 1, linePos, 1);
                 g.setColor(0xFF0000);
@@ -897,9 +897,9 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         int readSize;
         if(forward) {
-            readSize = position2 - position;
+            readSize = linePosition - position;
         } else {
-            readSize = position - position2;
+            readSize = position - linePosition;
         }
         // Save performance metrics
         if(readSize > maxLettersPerScreen) {
@@ -1060,21 +1060,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         if(forward) {
             // Scan pattern <text><CR> and <text><break>
             for(int i = position; i < totalSize; i++) {
-                char char2 = bookChar(i);
+                char c = bookChar(i);
                 // Picture marker
-                if(char2 == 1) {
+                if(c == 1) {
                     // A picture is a run of three chars: marker 1, a code char, marker 2.
                     // Returning -3 tells renderPage to draw the picture and skip all three chars.
                     // A picture later in the line ends the text line just before it.
                     if(i == position) return -3; // Picture here
                     return i - position;
                 }
-                rightToLeft |= isRtlChar(char2);
+                rightToLeft |= isRtlChar(c);
                 // Lines <text><CR>
-                if(isNewline(char2)) return i - position + 1;
+                if(isNewline(c)) return i - position + 1;
                 // Save last break point
-                if(isBreakChar(char2) && justify) softBreak = i;
-                int charSize = charWidth(char2);
+                if(isBreakChar(c) && justify) softBreak = i;
+                int charSize = charWidth(c);
                 lineWidth += charSize + wordSpacing;
                 if(lineWidth >= maxWidth) {
                     if(justify) {
@@ -1092,24 +1092,24 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         }
         // Scan pattern <text><CR> and <text><break>
         for(int i = position; i >= 0; i--) {
-            char char2 = bookChar(i);
+            char c = bookChar(i);
             // Picture marker
-            if(char2 == 2) {
+            if(c == 2) {
                 // Going backwards, the run is met at its closing marker 2.
                 if(i == position) return -3; // Picture here
                 return position - i;
             }
-            rightToLeft |= isRtlChar(char2);
+            rightToLeft |= isRtlChar(c);
             // Lines <text><CR>
-            if(isNewline(char2)) {
+            if(isNewline(c)) {
                 // A newline at the start position does not stop the scan; only one further back
                 // ends the line.
                 if(i != position) return position - i;
-            } else if(isBreakChar(char2)) // Save last break point
+            } else if(isBreakChar(c)) // Save last break point
             {
                 if(justify) softBreak = i;
             }
-            int charSize = charWidth(char2);
+            int charSize = charWidth(c);
             lineWidth += charSize + wordSpacing;
             if(lineWidth >= maxWidth) {
                 if(justify) {
@@ -1119,8 +1119,8 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                     if(softBreak >= i) {
                         // Trying to avoid starts with space
                         for(int i2 = softBreak; i2 < position; i2++) {
-                            char2 = bookChar(i2);
-                            if(!isBreakChar(char2)) {
+                            c = bookChar(i2);
+                            if(!isBreakChar(c)) {
                                 return position - i2;
                             }
                         }
@@ -1227,32 +1227,32 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     /**
      * Check for printable char
      */
-    private boolean isPrintable(char char2) {
-        return char2 > ' ';
+    private boolean isPrintable(char c) {
+        return c > ' ';
     }
     /**
      * Check for line end
      */
-    private boolean isNewline(char char2) {
-        return char2 == '\n';
+    private boolean isNewline(char c) {
+        return c == '\n';
     }
     /**
      * Check may we break line after this char
      */
-    private boolean isBreakChar(char char2) {
-        return char2 == '.' || char2 == ',' || (char2 <= ' ');
+    private boolean isBreakChar(char c) {
+        return c == '.' || c == ',' || (c <= ' ');
     }
     /**
      * Check for RTL char (hebrew, arabic)
      */
-    private boolean isRtlChar(char char2) {
-        return char2 >= '\u0590' && char2 <= '\u07FF';
+    private boolean isRtlChar(char c) {
+        return c >= '\u0590' && c <= '\u07FF';
     }
     /**
      * Check for space char
      */
-    private boolean isSpace(char char2) {
-        return char2 <= ' ';
+    private boolean isSpace(char c) {
+        return c <= ' ';
     }
     /**
      * Check password code against book hash
@@ -1445,19 +1445,19 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     private int drawPicture(Graphics g, int x, int y, int lineAdvance, boolean forward, int position) {
         Image picture = null;
-        char char2;
+        char code;
         // The code char follows marker 1 going forwards and precedes marker 2 going backwards.
         if(forward) {
-            char2 = bookChar(position + 1);
+            code = bookChar(position + 1);
         } else {
-            char2 = bookChar(position - 1);
+            code = bookChar(position - 1);
         }
         try {
             String ext = "";
             // The high four bits of the code char pick the extension (1 jpg, 2 png, 3 gif, 4 bmp,
             // any other value none). The low twelve bits give the picture number. Example: 0x2005
             // loads "/pic5.png".
-            switch(char2 >> 12 & 0xF) {
+            switch(code >> 12 & 0xF) {
             case 1:
                 ext = ".jpg";
                 break;
@@ -1471,7 +1471,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 ext = ".bmp";
                 break;
             }
-            picture = Image.createImage("/pic" + (char2 & 0xFFF) + ext);
+            picture = Image.createImage("/pic" + (code & 0xFFF) + ext);
             if(picture == null) {
                 picture = Image.createImage(lineAdvance, lineAdvance);
             }
@@ -1881,21 +1881,21 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         int runLength = text.length();
         // Starts at fromPosition itself; the result is the index of the match's first char.
         for(int position = fromPosition; position < totalSize; position++) {
-            char char2 = bookChar(position);
+            char c = bookChar(position);
             if(!searchCaseSensitive) {
-                char2 = Character.toLowerCase(char2);
+                c = Character.toLowerCase(c);
             }
-            if(char2 == findChar) {
+            if(c == findChar) {
                 boolean found = true;
                 // Stop once the text no longer fits before the end.
                 if(runLength > (totalSize - position)) return -1;
                 // Try to match word
-                for(int position2 = 1; position2 < runLength; position2++) {
-                    char char3 = bookChar(position + position2);
+                for(int offset = 1; offset < runLength; offset++) {
+                    char next = bookChar(position + offset);
                     if(!searchCaseSensitive) {
-                        char3 = Character.toLowerCase(char3);
+                        next = Character.toLowerCase(next);
                     }
-                    if(char3 != text.charAt(position2)) {
+                    if(next != text.charAt(offset)) {
                         found = false;
                         break;
                     }
