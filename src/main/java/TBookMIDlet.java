@@ -103,8 +103,19 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
     private int maxLettersPerScreen;
     private int fontIndex;
     // Face, style, size for system fonts 1..12
-    private int[] fontParams = {0, 0, 8, 0, 1, 8, 0, 0, 0, 0, 1, 0, 0, 0, 16, 0, 1, 16, 64, 0, 8, 64, 1, 8, 64, 0,
-            0, 64, 1, 0, 64, 0, 16, 64, 1, 16};
+    private int[] fontParams = {
+            Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL,
+            Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL,
+            Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM,
+            Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM,
+            Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE,
+            Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE,
+            Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL,
+            Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL,
+            Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM,
+            Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM,
+            Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE,
+            Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE};
     // Password stuff
     private int passwordCode;
     private int passwordHash;
@@ -230,7 +241,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         try {
             // A profile string such as "MIDP-2.0" has its '2' after index 0.
             midp2 = System.getProperty("microedition.profiles").indexOf('2') > 0;
-            if((null != Class.forName("com.nokia.mid.ui.DeviceControl"))) {
+            if(null != Class.forName("com.nokia.mid.ui.DeviceControl")) {
                 nokiaDevice = true;
             }
         } catch (Throwable t) {
@@ -317,8 +328,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             // string.
             if(labelPos >= 40) break;
         }
-        String labelString = new String(label);
-        bookmarkLabels[0] = labelString;
+        bookmarkLabels[0] = new String(label);
         // On the destroyApp path the caller saves the state, and no dialog is shown.
         if(!autosave) {
             saveState();
@@ -416,7 +426,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             return;
         }
         // Light Form
-        if(((displayable == lightForm)) && (command == acceptCommand)) {
+        if((displayable == lightForm) && (command == acceptCommand)) {
             lightMode = choices[0].getSelectedIndex();
             lightLevel = gauges[0].getValue();
             saveState();
@@ -699,7 +709,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         g.setColor(0x000000);
         g.drawString(brand, brandX, y, Graphics.TOP | Graphics.LEFT);
         // Paint footer
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         fontHeight = font.getHeight();
         brand = decodeChars(footerCodes);
@@ -983,7 +993,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         // always belong together.
         currentCode = pendingCode;
         currentArg = pendingArg;
-        pendingCode = 0;
+        pendingCode = MSG_TICK;
         return currentCode;
     }
     /**
@@ -1074,8 +1084,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
                 if(isNewline(c)) return i - position + 1;
                 // Save last break point
                 if(isBreakChar(c) && justify) softBreak = i;
-                int charSize = charWidth(c);
-                lineWidth += charSize + wordSpacing;
+                lineWidth += charWidth(c) + wordSpacing;
                 if(lineWidth >= maxWidth) {
                     if(justify) {
                         // The saved break char stays on this line. Without one, the overflowing
@@ -1109,8 +1118,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
             {
                 if(justify) softBreak = i;
             }
-            int charSize = charWidth(c);
-            lineWidth += charSize + wordSpacing;
+            lineWidth += charWidth(c) + wordSpacing;
             if(lineWidth >= maxWidth) {
                 if(justify) {
                     // Move the line start forward past the break chars after the saved point, so
@@ -1975,7 +1983,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
         try {
             // A null value is stored as one \0 char, which getRecordString turns back into the
             // caller's default.
-            if(value == null) value = new String("\0");
+            if(value == null) value = "\0";
             int length = value.length();
             // Two bytes per char, high byte first. Example: "12" is stored as 00 31 00 32.
             byte[] sendData = new byte[length << 1];
@@ -2303,7 +2311,7 @@ public class TBookMIDlet extends MIDlet implements CommandListener, Runnable {
      */
     private void showSearch() {
         searchForm = new Form("Topish");
-        textFields[0] = new TextField("Matnni topish", searchText, 40, 0);
+        textFields[0] = new TextField("Matnni topish", searchText, 40, TextField.ANY);
         searchForm.append(textFields[0]);
         choices[0] = new ChoiceGroup("Topish turlari", Choice.MULTIPLE);
         choices[0].append("Kitobni boshidan", null);
